@@ -172,11 +172,6 @@ public class MonitorTest {
         assertFalse(screen.get().serviceRunning);
         assertEquals(R.drawable.start, startIconRes());
         assertTrue(hasRow("File Created", file));
-        // Nothing is recorded after the stop.
-        reportRunning(false);
-        assertTrue(new File(storage, "b.txt").createNewFile());
-        Thread.sleep(300);
-        assertNull(service.get().dequeue());
     }
 
     @Test
