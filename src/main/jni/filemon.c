@@ -26,6 +26,14 @@ static int nextId;
 static char events[64 * 1024] __attribute__((aligned(__alignof__(struct inotify_event))));
 static ssize_t eventsLen, eventsPos;
 
+/* dir + "/" + name, to be freed by the caller. */
+static char *joinPath(const char *dir, const char *name)
+{
+    char *path = malloc(strlen(dir) + strlen(name) + 2);
+    sprintf(path, "%s/%s", dir, name);
+    return path;
+}
+
 /* Watches dir and every folder under it; returns the watch descriptor of dir, or -1. */
 static int watchTree(const char *dir)
 {
@@ -51,8 +59,7 @@ static int watchTree(const char *dir)
         if ((entry->d_type != DT_DIR && entry->d_type != DT_UNKNOWN) || strcmp(entry->d_name, ".") == 0
                 || strcmp(entry->d_name, "..") == 0)
             continue;
-        char *child = malloc(strlen(dir) + strlen(entry->d_name) + 2);
-        sprintf(child, "%s/%s", dir, entry->d_name);
+        char *child = joinPath(dir, entry->d_name);
         watchTree(child);
         free(child);
     }
@@ -151,12 +158,7 @@ JNIEXPORT jint JNICALL Java_com_gmail_heagoo_filemon_FilemonService_readEvent(
             }
             if (ev->wd < 0 || ev->wd >= pathCount || paths[ev->wd] == NULL)
                 continue;
-            const char *dir = paths[ev->wd];
-            char *path = malloc(strlen(dir) + ev->len + 2);
-            if (ev->len > 0)
-                sprintf(path, "%s/%s", dir, ev->name);
-            else
-                strcpy(path, dir);
+            char *path = ev->len > 0 ? joinPath(paths[ev->wd], ev->name) : strdup(paths[ev->wd]);
             if ((ev->mask & IN_ISDIR) && (ev->mask & (IN_CREATE | IN_MOVED_TO)))
                 watchTree(path);
             setEvent(env, out, ev->mask, path);

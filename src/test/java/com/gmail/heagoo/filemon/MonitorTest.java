@@ -183,7 +183,7 @@ public class MonitorTest {
 
         // While monitoring, the new screen reads the service's records.
         screen.recreate();
-        MainLooper.until(() -> hasRow("File Created", file));
+        waitForRow("File Created", file);
         assertEquals(before, flatten(rows()));
 
         pressStart();
