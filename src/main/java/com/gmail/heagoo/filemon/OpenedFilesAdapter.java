@@ -98,8 +98,8 @@ public class OpenedFilesAdapter extends BaseAdapter {
 			holder.nameView.setText("pid=" + ai.pid);
 		}
 		
-		// File TextViews are reused by index; a new one is added only when this row has more files
-		// than the layout has children.
+		// File TextViews are reused by index; a new one is added when this row has more files than
+		// the layout has children, and those past this row's files are removed.
 		for (int i = 0; i < ai.files.size(); i++) {
 			TextView tv = (TextView) holder.filesLayout.getChildAt(i);
 			if (tv == null) {
@@ -108,6 +108,7 @@ public class OpenedFilesAdapter extends BaseAdapter {
 			}
 			tv.setText((CharSequence)ai.files.get(i));
 		}
+		holder.filesLayout.removeViews(ai.files.size(), holder.filesLayout.getChildCount() - ai.files.size());
 		
 		return convertView;
 	}

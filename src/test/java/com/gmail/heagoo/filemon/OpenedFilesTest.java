@@ -29,7 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,14 +96,17 @@ public class OpenedFilesTest {
     }
 
     @Test
-    public void showsRunningAppsOnlyAndPidWithoutLabel() {
-        Map<Integer, List> files = new HashMap<>();
+    public void showsRunningAppsOnlyPidWithoutLabelAndOnlyTheRowsPaths() {
+        Map<Integer, List> files = new LinkedHashMap<>();
+        files.put(pid, Arrays.asList("/sd/a", "/sd/b"));
         files.put(4242, Arrays.asList("/sd/x"));
         files.put(31337, Arrays.asList("/sd/y"));
         OpenedFilesAdapter adapter = new OpenedFilesAdapter(app, files);
         // 31337 belongs to no running app; 4242's package is not installed, so its pid shows.
-        assertEquals(1, adapter.getCount());
-        View row = adapter.getView(0, null, null);
+        assertEquals(2, adapter.getCount());
+        // The two-path row handed back for 4242, as the ListView recycles it.
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
         assertEquals("pid=4242", ((TextView) row.findViewById(R.id.appname)).getText().toString());
+        assertEquals(Arrays.asList("/sd/x"), texts((LinearLayout) row.findViewById(R.id.files_layout)));
     }
 }
