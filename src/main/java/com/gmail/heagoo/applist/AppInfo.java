@@ -56,7 +56,7 @@ public class AppInfo {
     public static AppInfo create(PackageManager pm, ApplicationInfo ai) {
         AppInfo info = new AppInfo();
         info.applicationInfo = ai;
-        info.label = (String) ai.loadLabel(pm);
+        info.label = ai.loadLabel(pm).toString();
         info.packageName = ai.packageName;
         // The FLAG_SYSTEM bit alone decides whether an app counts as a system app.
         info.isSystem = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;

@@ -73,7 +73,9 @@ public abstract class AppListActivity extends Activity implements AdapterView.On
         // hide soft keyboard manually
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentView = getCurrentFocus();
-        imm.hideSoftInputFromWindow(currentView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (currentView != null) {
+            imm.hideSoftInputFromWindow(currentView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
         // Remembers the last applied filter so the search button can tell whether one is active.
         keyword = current;
     }
@@ -84,9 +86,9 @@ public abstract class AppListActivity extends Activity implements AdapterView.On
             allApps.clear();
             allApps.addAll(result);
         }
-        // The adapter gets the full list, so any filter shown before the reload is dropped.
-        adapter.setApps(result);
-        runOnUiThread(new UiUpdateRunnable(this));
+        // The adapter gets the full list on the UI thread, so any filter shown before the reload
+        // is dropped.
+        runOnUiThread(new UiUpdateRunnable(this, result));
     }
 
     @Override

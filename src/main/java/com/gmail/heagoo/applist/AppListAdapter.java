@@ -19,7 +19,7 @@ import java.util.List;
 
 public class AppListAdapter extends BaseAdapter {
     /**
-     * Written by the loader thread and read on the UI thread; every access locks this list.
+     * Written and read on the UI thread; every access locks this list.
      */
     public List apps = new ArrayList();
 

@@ -2,16 +2,21 @@ package com.gmail.heagoo.applist;
 
 import android.view.View;
 
+import java.util.List;
+
 /**
- * Posted by onAppsLoaded so that re-enabling search, hiding the progress layout and refreshing the
- * list happen on the UI thread.
+ * Posted by onAppsLoaded so that re-enabling search, hiding the progress layout and handing the
+ * loaded list to the adapter happen on the UI thread.
  */
 class UiUpdateRunnable implements Runnable {
 
     final AppListActivity activity;
 
-    UiUpdateRunnable(AppListActivity activity) {
+    final List result;
+
+    UiUpdateRunnable(AppListActivity activity, List result) {
         this.activity = activity;
+        this.result = result;
     }
 
     @Override
@@ -22,6 +27,7 @@ class UiUpdateRunnable implements Runnable {
         activity.searchingLayout.setVisibility(View.GONE);
         activity.listView.requestFocus();
 
+        activity.adapter.setApps(result);
         activity.adapter.notifyDataSetChanged();
     }
 

@@ -13,7 +13,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +47,7 @@ public class AppLaunchTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void install(String packageName, String label, long installed, boolean system) {
+    private void install(String packageName, CharSequence label, long installed, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.lastUpdateTime = installed;
@@ -58,7 +61,8 @@ public class AppLaunchTest {
     @Before
     public void installApps() {
         install("com.example.notes", "Notes", 2000, false);
-        install("com.example.paint", "Paint", 3000, false);
+        // A styled label, as some apps have.
+        install("com.example.paint", Html.fromHtml("<b>Paint</b>"), 3000, false);
         install("com.example.clock", "Clock", 4000, true);
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
@@ -97,11 +101,12 @@ public class AppLaunchTest {
 
         EditText keyword = (EditText) chooser.findViewById(IdResources.et_keyword);
         View find = chooser.findViewById(IdResources.btn_search);
-        // Robolectric's getCurrentFocus reads only what a test sets: the user taps the box.
-        shadowOf(chooser).setCurrentFocus(keyword);
+        // Nothing holds focus yet: Robolectric's getCurrentFocus reads only what a test sets.
         find.performClick();
         assertEquals("keyword cannot be empty", ShadowToast.getTextOfLatestToast());
         assertEquals(all, labels(list));
+        // The user taps the box.
+        shadowOf(chooser).setCurrentFocus(keyword);
         keyword.setText("NOT");
         find.performClick();
         assertEquals(Arrays.asList("Notes"), labels(list));
@@ -130,6 +135,22 @@ public class AppLaunchTest {
         assertFalse(chooser.isFinishing());
         chooser.findViewById(IdResources.btn_close).performClick();
         assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void reloadChangesTheListOnTheUiThreadOnly() throws Exception {
+        ActivityController<AppLaunchActivity> controller = Robolectric.buildActivity(AppLaunchActivity.class).setup();
+        ListView list = loadedList(controller.get());
+        install("com.example.maps", "Maps", 5000, false);
+        controller.pause().resume();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        // The loader has posted its result: until the UI thread runs it, the list keeps its apps.
+        assertEquals(4, list.getAdapter().getCount());
+        MainLooper.until(() -> list.getAdapter().getCount() == 5);
     }
 
     @Test
