@@ -61,12 +61,12 @@ class LoadOpenedFilesTask extends AsyncTask<Void, Void, Map<Integer, List>> {
 	}
 
 	protected void showResult(Map<Integer, List> files) {
-		// An empty result leaves the adapter unset and the progress bar showing.
+		// An empty result leaves the adapter unset; the progress bar is hidden either way.
 		if (!files.isEmpty()) {
 			dialog.listView
 					.setAdapter(new OpenedFilesAdapter(dialog.activity, files));
-			dialog.progressBar.setVisibility(View.INVISIBLE);
 		}
+		dialog.progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	@Override

@@ -513,6 +513,9 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		DebugLog.log("onDestroy called.");
+		// A binding made in onCreate or startMonitor ends with this screen; the service keeps running.
+		if (serviceRunning)
+			unbindMonitorService();
 		super.onDestroy();
 	}
 

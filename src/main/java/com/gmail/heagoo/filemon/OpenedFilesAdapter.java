@@ -91,6 +91,8 @@ public class OpenedFilesAdapter extends BaseAdapter {
 		AppItem ai = (AppItem) items.get(position);
 		if (ai.icon != null) {
 			holder.icon.setImageDrawable(ai.icon);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		if (ai.label != null) {
 			holder.nameView.setText(ai.label);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.gmail.heagoo.filemon.logging.RootShell;
 import com.gmail.heagoo.filemon.testing.MainLooper;
 
 import org.junit.Before;
@@ -93,6 +94,14 @@ public class OpenedFilesTest {
             // Ten columns once the path holds a space: that line is left out.
             assertFalse(paths.toString().contains("space"));
         }
+    }
+
+    @Test
+    public void rootShellKeepsOutputsLargerThanAPipe() {
+        RootShell shell = new RootShell();
+        assertTrue(shell.runCommand("seq 100000; seq 100000 >&2", null, 10000));
+        assertTrue(shell.output.endsWith("\n100000\nrc: 0\n"));
+        assertTrue(shell.errorOutput.endsWith("\n100000\n"));
     }
 
     @Test

@@ -30,8 +30,12 @@ class CommandReader {
                     while ((line = reader.readLine()) != null) {
                             output.add(line);
                     }
+                    process.waitFor();
             } catch (Exception e) {
                     e.printStackTrace();
+            } finally {
+                    // Closes the process's streams; it has exited unless reading failed.
+                    process.destroy();
             }
 
             return output;

@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class RootShell {
 	static String[] suPaths = { 
@@ -64,7 +67,23 @@ public class RootShell {
 			if (n > 0)
 				result.append(buffer, 0, n);
 		} while (n >= 0);
+		r.close();
 		return result.toString();
+	}
+
+	/**
+	 * Reads the stream to its end on a thread of its own, so that a child writing more than a
+	 * pipe holds is not blocked while runCommand waits for it to exit.
+	 */
+	static FutureTask<String> readInBackground(final InputStream s) {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+			@Override
+			public String call() throws IOException {
+				return readStream(s);
+			}
+		});
+		new Thread(task).start();
+		return task;
 	}
 
 	private static void log(String msg) {
@@ -109,6 +128,8 @@ public class RootShell {
 			os.writeBytes("echo \"rc:\" $?\n");
 			os.writeBytes("exit\n");
 			os.flush();
+			FutureTask<String> stdout = readInBackground(process.getInputStream());
+			FutureTask<String> stderr = readInBackground(process.getErrorStream());
 			
 			if (timeout != null) {
 				long timeoutTs = System.currentTimeMillis() + timeout;
@@ -127,9 +148,9 @@ public class RootShell {
 				process.waitFor();
 			}
 
-			// Both streams are read only after the process has exited.
-			this.output = readStream(process.getInputStream());
-			this.errorOutput = readStream(process.getErrorStream());
+			// Both streams are read while the process runs and kept once it has exited.
+			this.output = stdout.get();
+			this.errorOutput = stderr.get();
 			log("Process returned with " + process.exitValue());
 			log("Process stdout was: " + this.output + "; stderr: "
 					+ this.errorOutput);
@@ -149,6 +170,10 @@ public class RootShell {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			log("Failed to run command: " + e.getMessage());
+			return false;
+		} catch (ExecutionException e) {
+			log("Failed to run command: " + e.getMessage());
+			e.printStackTrace();
 			return false;
 		} finally {
 			if (os != null) {
