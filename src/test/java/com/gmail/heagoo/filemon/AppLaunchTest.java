@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: choose an installed app, which MainActivity records and starts. */
+/** Choose an installed app, which MainActivity records and starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
 

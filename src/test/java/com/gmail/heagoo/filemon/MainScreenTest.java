@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** J1 (also the README's start command) and J7. */
+/** Opening the app (also the README's start command) and its help page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

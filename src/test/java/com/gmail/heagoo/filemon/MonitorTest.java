@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J2 start, J3 stop, J4 recreate, J8 exit, and the queue, record and table rules under them. */
+/** Start, stop, recreate and exit, and the queue, record and table rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
 

@@ -34,7 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J5: lsof through su lists the apps that hold files open on external storage. */
+/** lsof through su lists the apps that hold files open on external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenedFilesTest {
 
