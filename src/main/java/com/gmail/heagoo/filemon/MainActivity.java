@@ -99,14 +99,14 @@ public class MainActivity extends ActionBarActivity {
 	private boolean newlyCreated;
 
 	/** Build a header title: "NO ","Time ","Operation ","File Path " */
-	private SpannableString buildPaddedTitle(int column, int repeat) {
-		// Example: column 1 with repeat 8 gives "Time AAA", so the header is as many characters
+	private SpannableString buildPaddedTitle(int column, int width) {
+		// Example: column 1 with width 8 gives "Time AAA", so the header is as many characters
 		// wide as the longest text.
 		StringBuffer buffer = new StringBuffer();
 		String rawTitle = headerTitles[column];
 		buffer.append(rawTitle);
 		// Pad the title up to the column width
-		for (int i = rawTitle.length(); i < repeat; i++) {
+		for (int i = rawTitle.length(); i < width; i++) {
 			buffer.append("A");
 		}
 		SpannableString spannable = new SpannableString(buffer.toString());
@@ -184,14 +184,14 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private void startMonitor() {
-		Intent service = new Intent(this, FilemonService.class);
+		Intent intent = new Intent(this, FilemonService.class);
 
 		// Show processing dialog
 		progressDialog = new ProcessingDialog(this);
 		progressDialog.show();
 
 		// startService returns null when the service cannot be found.
-		if (startService(service) != null) {
+		if (startService(intent) != null) {
 			serviceRunning = true;
 			// Clear previous records
 			clearRecords();
@@ -230,12 +230,12 @@ public class MainActivity extends ActionBarActivity {
 	private boolean isServiceRunning() {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// Matches by class name among all running services.
-		for (RunningServiceInfo service : manager
+		for (RunningServiceInfo serviceInfo : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
 			// An activity recreated while monitoring reloads records from the service rather than
 			// from saved state.
 			if (FilemonService.class.getName().equals(
-					service.service.getClassName())) {
+					serviceInfo.service.getClassName())) {
 				return true;
 			}
 		}
@@ -283,8 +283,8 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	void bindMonitorService() {
-		Intent service = new Intent(MainActivity.this, FilemonService.class);
-		bindService(service, serviceConnection, BIND_AUTO_CREATE);
+		Intent intent = new Intent(MainActivity.this, FilemonService.class);
+		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	/** Show the table (true) or the progress view (false) */
-	protected void showProgress(boolean show) {
+	protected void showTable(boolean show) {
 		if (show) {
 			tableLayout.setVisibility(View.VISIBLE);
 			progressLayout.setVisibility(View.INVISIBLE);
@@ -469,12 +469,12 @@ public class MainActivity extends ActionBarActivity {
 		serviceRunning = isServiceRunning();
 		if (serviceRunning) {
 			DebugLog.log("Service already running");
-			showProgress(false);
+			showTable(false);
 			bindMonitorService();
 		} else {
 			// Restore previous records
 			if (savedInstanceState != null) {
-				showProgress(false);
+				showTable(false);
 
 				int key = 0;
 				// Reads "record0", "record1", and so on until the first missing key or 300,
@@ -580,7 +580,7 @@ public class MainActivity extends ActionBarActivity {
 			if ((!newlyCreated) && (service != null)) {
 				DebugLog.log("!newCreated && mBoundService != null");
 				// Clean records and UI, fetch saved records
-				showProgress(false);
+				showTable(false);
 				// Add all new records
 				handler.sendEmptyMessage(11);
 			}

@@ -47,7 +47,7 @@ class MainHandler extends Handler {
                 // the service runs.
                 if (activity.pendingRecords.isEmpty()) {
                     // Show table, hide progress
-                    activity.showProgress(true);
+                    activity.showTable(true);
 
                     // Start the poll-top
                     if (activity.serviceRunning) {
