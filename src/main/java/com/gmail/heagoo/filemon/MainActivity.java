@@ -411,7 +411,7 @@ public class MainActivity extends ActionBarActivity {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		separator.setLayoutParams(params);
-		separator.setBackgroundColor(0xFFCCCCCC);
+		separator.setBackgroundColor(Color.LTGRAY);
 		dataTable.addView(separator);
 		separators.add(separator);
 	}
