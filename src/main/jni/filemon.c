@@ -92,7 +92,7 @@ static void stopLocked(void)
 }
 
 JNIEXPORT jint JNICALL Java_com_gmail_heagoo_filemon_FilemonService_startFilemon(
-        JNIEnv *env, jobject thiz, jstring feedback)
+        JNIEnv *env, jobject thiz, jstring deviceId)
 {
     jclass storageUtil = (*env)->FindClass(env,
             "com/gmail/heagoo/filemon/logging/StorageUtil");

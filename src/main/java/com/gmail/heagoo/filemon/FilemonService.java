@@ -17,7 +17,7 @@ public class FilemonService extends Service {
         System.loadLibrary("filemon");
     }
 
-    protected native int startFilemon(String feedback);
+    protected native int startFilemon(String deviceId);
 
     protected native int stopFilemon();
 
