@@ -32,8 +32,8 @@ public class RootShell {
             i++;
         }
         if (environment != null) {
-            for (String add_sh : environment) {
-                environmentArray[i] = add_sh;
+            for (String extra : environment) {
+                environmentArray[i] = extra;
                 i++;
             }
         }
@@ -115,12 +115,12 @@ public class RootShell {
 	 * false on a failure or a non-zero exit value, true otherwise (also when
 	 * the timeout expires).
 	 */
-	public boolean runCommand(String command, String[] paths, Integer timeout) {
+	public boolean runCommand(String command, String[] environment, Integer timeout) {
 		Process process = null;
 		DataOutputStream os = null;
 		try {
 			log(String.format("Running '%s' as root", command));
-			process = exec(findSuPath(), paths);
+			process = exec(findSuPath(), environment);
 			os = new DataOutputStream(process.getOutputStream());
 			// The status line follows the command's own output on stdout, and "exit" ends the su
 			// shell so the process can finish.
