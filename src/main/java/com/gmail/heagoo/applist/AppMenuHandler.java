@@ -13,5 +13,5 @@ public interface AppMenuHandler {
 
     void onAppSelected(AppInfo appInfo);
 
-    void bindDescription(AppInfo appInfo, TextView labelView);
+    void bindDescription(AppInfo appInfo, TextView descriptionView);
 }
