@@ -20,8 +20,8 @@ class MainServiceConnection implements ServiceConnection {
         DebugLog.log("service connected!");
         // We've bound to the service, cast the IBinder and get
         // the FilemonService instance
-        FilemonBinder service = (FilemonBinder) binder;
-        activity.service = service.getService();
+        FilemonBinder filemonBinder = (FilemonBinder) binder;
+        activity.service = filemonBinder.getService();
         // Load the records kept by the service
         activity.handler.sendEmptyMessage(12);
         // progressDialog is set only when startMonitor started this binding.
