@@ -20,14 +20,14 @@ public class OpenedFilesDialog extends Dialog implements View.OnClickListener {
 		super(activity);
 
 		this.activity = activity;
-		View settingsView = activity.getLayoutInflater().inflate(
+		View dialogView = activity.getLayoutInflater().inflate(
 				R.layout.dialog_openedfiles, null);
-		setContentView(settingsView);
+		setContentView(dialogView);
 
-		listView = (ListView) settingsView.findViewById(R.id.listView);
-		this.progressBar = (ProgressBar) settingsView
+		listView = (ListView) dialogView.findViewById(R.id.listView);
+		this.progressBar = (ProgressBar) dialogView
 				.findViewById(R.id.progressBar);
-		closeButton = (Button) settingsView.findViewById(R.id.btn_close);
+		closeButton = (Button) dialogView.findViewById(R.id.btn_close);
 		closeButton.setOnClickListener(this);
 
 		setTitle(R.string.opened_files);
