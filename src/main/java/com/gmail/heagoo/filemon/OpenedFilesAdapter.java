@@ -50,7 +50,7 @@ public class OpenedFilesAdapter extends BaseAdapter {
 				icon = appInfo.loadIcon(pm);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
-			AppItem item = new AppItem(pid, (List)openedFiles.get(pid), name, label, icon);
+			AppItem item = new AppItem(pid, openedFiles.get(pid), name, label, icon);
 			items.add(item);
 		}
 	}
