@@ -54,14 +54,11 @@ public class FileOperation
 		int opCode = Integer.valueOf(text.substring(i, n));
 		i = n + 1;
 		
-		n = text.indexOf(',', i);
-		
 		// The path is everything after the third comma, so commas inside it survive. Fewer than
 		// three commas or a non-numeric field throws.
 		String filePath = text.substring(i);
 		
-		FileOperation res = new FileOperation(id, time, opCode, filePath);		
-		return res;
+		return new FileOperation(id, time, opCode, filePath);
 	}
 	
 	public void dump()
