@@ -578,7 +578,7 @@ public class MainActivity extends ActionBarActivity {
 			// On the first resume after onCreate, loading is started by the service connection
 			// (message 12) instead.
 			if ((!newlyCreated) && (service != null)) {
-				DebugLog.log("!newCreated && mBoundService != null");
+				DebugLog.log("!newlyCreated && service != null");
 				// Clean records and UI, fetch saved records
 				showTable(false);
 				// Add all new records
